@@ -36,6 +36,16 @@ public class GameMidlet extends MIDlet {
 			version = "2.1";
 		}
 
+		// The game server and the carrier proxy come from the descriptor where it names them.
+		String address = this.getAppProperty("Game-Server");
+		if (address != null) {
+			PollingConnection.serverAddress = address;
+		}
+		address = this.getAppProperty("Carrier-Proxy");
+		if (address != null) {
+			PollingConnection.proxyAddress = address;
+		}
+
 		// A later startApp call, such as a resume after pause, must not start a second game
 		// thread.
 		if (!started) {

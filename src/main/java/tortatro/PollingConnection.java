@@ -28,6 +28,7 @@ public final class PollingConnection extends Thread
     private static HttpConnection httpConnection;
     private static Vector queue;
     protected static String serverAddress;
+    protected static String proxyAddress;
     protected static String serverUrl;
     private static long windowStartTime;
     protected static long lastActivityTime;
@@ -67,10 +68,15 @@ public final class PollingConnection extends Thread
         }
     }
     
-    protected static final boolean openConnection() {
+    // In proxy mode 3 the sender and the receiver thread both open the socket on demand: one
+    // socket is shared, so the second caller takes the one the first has opened.
+    protected static final synchronized boolean openConnection() {
+        if (PollingConnection.socketConnection != null) {
+            return true;
+        }
         try {
             if (PollingConnection.proxyMode == 2) {
-                PollingConnection.socketConnection = (StreamConnection)Connector.open("socket://10.0.0.172:80", 3, false);
+                PollingConnection.socketConnection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(PollingConnection.proxyAddress).toString(), 3, false);
             }
             else {
                 PollingConnection.socketConnection = (StreamConnection)Connector.open(PollingConnection.serverUrl, 3, false);
@@ -350,7 +356,7 @@ public final class PollingConnection extends Thread
             if (PollingConnection.proxyMode < 2) {
                 PollingConnection.httpConnection = null;
                 if (PollingConnection.proxyMode == 0) {
-                    PollingConnection.httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80/proxyserver", 3, true);
+                    PollingConnection.httpConnection = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(PollingConnection.proxyAddress).append("/proxyserver").toString(), 3, true);
                     PollingConnection.httpConnection.setRequestProperty("X-Online-Host", PollingConnection.serverUrl);
                 }
                 else if (PollingConnection.proxyMode == 1) {
@@ -655,6 +661,7 @@ public final class PollingConnection extends Thread
         PollingConnection.queue = new Vector(3, 1);
         PollingConnection.serverAddress = "game.example:8889";
         PollingConnection.serverUrl = PollingConnection.serverAddress;
+        PollingConnection.proxyAddress = "10.0.0.172:80";
         PollingConnection.requestBuffer = new StringBuffer();
         PollingConnection.responseBuffer = new StringBuffer();
         PollingConnection.gotData = true;
