@@ -394,8 +394,10 @@ public final class PollingConnection extends Thread
         }
         catch (IOException ex) {
             new StringBuffer().append("err11:").append(ex.toString()).toString();
-            handleError();
+            // Closed before handleError may switch proxyMode: closing after would close the
+            // socket of the fallback mode, which its receiver thread may have opened already.
             closeStreams();
+            handleError();
             return false;
         }
     }

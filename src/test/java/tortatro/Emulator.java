@@ -74,6 +74,8 @@ public abstract class Emulator {
 
 	/** Back to the login dialog with no connection, as after a fresh start. */
 	protected static void offline() throws Exception {
+		// a thread that the shutdown interrupts fails once: that is no first failure to fall back on
+		PollingConnection.firstRun = false;
 		Thread sender = GameData.senderThread;
 		Thread receiver = GameData.receiverThread;
 		PollingConnection.shutdown();
@@ -107,6 +109,10 @@ public abstract class Emulator {
 	/** Confirms the login dialog with phone and password in proxy mode, and waits until online. */
 	protected static void login(String phone, String password, int mode) throws Exception {
 		offline();
+		confirmLogin(phone, password, mode);
+	}
+
+	protected static void confirmLogin(String phone, String password, int mode) throws Exception {
 		GameState.phoneNumber = phone;
 		GameState.password = password;
 		PollingConnection.proxyMode = (byte) mode;

@@ -49,7 +49,7 @@ public class SessionTest extends Emulator {
 		waitFor("the online screen", () -> GameState.screen == 3 && GameState.screenMode == 9);
 		assertEquals(3, GameData.state);
 		assertTrue(GameState.player.id > 10000);
-		assertEquals(1, PollingConnection.lengthPrefixFlag == -1 ? 1 : PollingConnection.lengthPrefixFlag);
+		assertEquals(1, Math.abs(PollingConnection.lengthPrefixFlag)); // the session id goes first
 		assertNotNull(GameData.handshake);
 		assertNotNull(GameState.portrait);
 		assertEquals("badge", GameState.selectedResource);
@@ -138,9 +138,10 @@ public class SessionTest extends Emulator {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			PollingConnection.proxyAddress = "127.0.0.1:" + closed.getLocalPort();
 		}
+		offline();
 		PollingConnection.firstRun = true;
 		try {
-			login(phone, password, 0);
+			confirmLogin(phone, password, 0);
 			assertEquals(GameData.defaultProxyMode, PollingConnection.proxyMode);
 			assertNotNull(GameData.receiverThread);
 		} finally {
