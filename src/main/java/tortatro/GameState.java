@@ -131,8 +131,9 @@ public final class GameState extends Canvas implements Runnable {
 		if (!active || UiController.alertState != 0) {
 			return;
 		}
+		// The network thread may change the screen meanwhile: the dialog is read once.
 		LoginInput input = dialog;
-		if (screen == 2) {
+		if (screen == 2 && input != null) {
 			input.handleInput();
 			if (input.cancelled) {
 				input.cancelled = false;
@@ -190,7 +191,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		LoginInput input = dialog;
 		g.setColor(0xFFFFFF);
-		if (screen == 2) {
+		if (screen == 2 && input != null) {
 			input.paint(g);
 		} else if (screen == 3) {
 			g.drawString("玩家ID: " + player.id, 4, 4, Graphics.TOP | Graphics.LEFT);
