@@ -139,23 +139,20 @@ public final class GameState extends Canvas implements Runnable {
 				input.cancelled = false;
 				GameMidlet.showMenu();
 			} else if (input.finished) {
+				// Login confirms on focus 4, register on focus 3.
 				input.finished = false;
-				// Login confirms on focus 4, register on focus 3; a second confirm waits for the
-				// reply to the first.
-				if (!GameData.waiting) {
-					GameData.waiting = true;
-					GameData.setState((byte) 4);
-					if (input.focus == 4) {
-						GameData.senderThread.enqueue(GameData.loginRequest(), false);
-					} else {
-						Request request = new Request();
-						request.setCommand("register");
-						request.addField(phoneNumber);
-						request.addField(GameMidlet.version);
-						request.addField(GameMidlet.spreaderCode);
-						GameData.senderThread.enqueue(request.build(player.id), false);
-						registerSent = true;
-					}
+				GameData.waiting = true;
+				GameData.setState((byte) 4);
+				if (input.focus == 4) {
+					GameData.senderThread.enqueue(GameData.loginRequest(), false);
+				} else {
+					Request request = new Request();
+					request.setCommand("register");
+					request.addField(phoneNumber);
+					request.addField(GameMidlet.version);
+					request.addField(GameMidlet.spreaderCode);
+					GameData.senderThread.enqueue(request.build(player.id), false);
+					registerSent = true;
 				}
 			} else if (registerSent && !GameData.waiting) {
 				// The reply has come: the player logs in with the password it announced.
