@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.EOFException;
@@ -26,11 +27,12 @@ import javax.imageio.ImageIO;
 
 /**
  * A plain stand-in for the game server, not the real server: one loopback port that speaks the
- * client's framing, for the emulator and the tests. It takes HTTP POST /proxyserver (proxy modes 0
- * and 1, and mode 2's hand-written request on a kept socket) and the raw socket of modes 3 and 4
- * (handshake, session-id short, requests ending in backslash-1). Requests are encoded and replies
- * framed with PollingConnection's own encode and decode: "decimal length" + encoded reply text +
- * embedded resources (0xA4 0xA4 "type=name=size#" + bytes).
+ * client's framing, for the emulator and the tests. It takes HTTP POST /proxyserver with a
+ * Content-Length body (proxy modes 0 and 1, and mode 2's hand-written request on a kept socket)
+ * and the raw socket of modes 3 and 4 (handshake, session-id short, requests ending in
+ * backslash-1). Requests are encoded and replies framed with PollingConnection's own encode and
+ * decode: "decimal length" + encoded reply text + embedded resources (0xA4 0xA4 "type=name=size#"
+ * + bytes).
  * Register prints the new password as the SMS; login checks it; poll hands out what is queued for
  * the player, or asks for a new login when the session is unknown.
  * Start: java tortatro.GameServerStub PORT
@@ -102,19 +104,28 @@ public final class GameServerStub implements Runnable, Closeable {
 			int b;
 			while ((b = in.read()) != -1) {
 				String requestLine = null;
+				InputStream message = in;
 				if (b == 'P') {
+					// "POST URL HTTP/1.0", then the headers; the body is Content-Length bytes
 					requestLine = readLine(in, b);
-					while (!readLine(in, in.read()).isEmpty()) {
-						// headers
+					if (requestLine.split(" ").length != 3) {
+						return;
 					}
-					b = in.read();
+					int length = -1;
+					for (String header; !(header = readLine(in, in.read())).isEmpty();) {
+						if (header.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+							length = Integer.parseInt(header.substring(15).trim());
+						}
+					}
+					message = new ByteArrayInputStream(in.readNBytes(length));
+					b = message.read();
 				}
 				// A request that does not start with the encoded "C" carries the session id first.
 				if (b != 0xC3) {
-					bound = sessions.get((b << 8) | in.read());
-					b = in.read();
+					bound = sessions.get((b << 8) | message.read());
+					b = message.read();
 				}
-				String request = PollingConnection.decode(readMessage(in, b));
+				String request = PollingConnection.decode(readMessage(message, b));
 				StringBuilder reply = new StringBuilder();
 				ByteArrayOutputStream resources = new ByteArrayOutputStream();
 				bound = handle(request == null ? new String[0] : request.split("&", -1), bound, reply, resources);

@@ -41,7 +41,7 @@ public final class LoginInput {
 					inputImage = GameState.loadImage("/res/input.png");
 				}
 				
-				PollingConnection.proxyMode = 0;
+				GameState.connectionMode = PollingConnection.proxyMode = 0;
 				mode = 1;
 			} else {
 				mode = 2;

@@ -61,7 +61,7 @@ public final class PollingConnection extends Thread
             PollingConnection.serverUrl = new StringBuffer().append("http://").append(s).append("/proxyserver").toString();
         }
         else if (PollingConnection.proxyMode == 2) {
-            PollingConnection.serverUrl = new StringBuffer().append("POST http://").append(s).append(" /proxyserver HTTP/1.0\r\nContent-Length:").toString();
+            PollingConnection.serverUrl = new StringBuffer().append("POST http://").append(s).append("/proxyserver HTTP/1.0\r\nContent-Length:").toString();
         }
         else {
             PollingConnection.serverUrl = new StringBuffer().append("socket://").append(s).toString();
@@ -192,7 +192,8 @@ public final class PollingConnection extends Thread
     
     protected final void enqueue(final String s, final boolean b) {
         if (b) {
-            PollingConnection.queue.insertElementAt(s, 0);
+            // ahead of all but the batch being sent, which clearQueue removes from the front
+            PollingConnection.queue.insertElementAt(s, Math.min(PollingConnection.queuedCount, PollingConnection.queue.size()));
         }
         else {
             PollingConnection.queue.addElement(s);
@@ -378,7 +379,8 @@ public final class PollingConnection extends Thread
             if (PollingConnection.socketConnection != null || openConnection()) {
                 if (PollingConnection.proxyMode == 2) {
                     PollingConnection.requestBuffer.setLength(0);
-                    PollingConnection.requestBuffer.append(PollingConnection.serverUrl).append(s.length()).append("\r\nContent-Type: text/plain\r\n\r\n");
+                    // the body's bytes: the session id short when it goes first, the encoded request and its end
+                    PollingConnection.requestBuffer.append(PollingConnection.serverUrl).append((PollingConnection.lengthPrefixFlag == 1 ? 2 : 0) + encode(s).length + 2).append("\r\nContent-Type: text/plain\r\n\r\n");
                     PollingConnection.outputStream.write(PollingConnection.requestBuffer.toString().getBytes());
                 }
                 if (PollingConnection.lengthPrefixFlag == 1) {
@@ -450,6 +452,9 @@ public final class PollingConnection extends Thread
                             PollingConnection.requestBuffer.append((char)read);
                             continue;
                         }
+                    }
+                    else if (read == -1) {
+                        throw new EOFException(); // the stream ended short of the announced length
                     }
                     else {
                         ++received;

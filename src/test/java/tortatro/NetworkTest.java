@@ -3,8 +3,11 @@ package tortatro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,26 @@ public class NetworkTest extends Emulator {
 		waitFor("the login dialog", () -> GameState.screen == 2 && GameState.screenMode == 1);
 		assertNull(GameData.senderThread);
 		assertEquals(0, GameData.state);
+	}
+
+	@Test
+	public void aReplyCutShortOfItsLengthIsNotTaken() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n40".getBytes("US-ASCII"));
+					s.getOutputStream().write(PollingConnection.encode("C3&1&cut short&"));
+					s.shutdownOutput();
+					s.getInputStream().readAllBytes();
+				} catch (IOException e) {
+					// the client went away
+				}
+			}).start();
+			PollingConnection.proxyMode = 1;
+			PollingConnection.serverUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/proxyserver";
+			assertTrue(PollingConnection.sendRequest("Cpoll&1&"));
+			assertNull(new PollingConnection(true).readResponse());
+		}
 	}
 
 	@Test
