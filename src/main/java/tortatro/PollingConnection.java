@@ -377,17 +377,18 @@ public final class PollingConnection extends Thread
                 return true;
             }
             if (PollingConnection.socketConnection != null || openConnection()) {
+                final byte[] body = encode(s);
                 if (PollingConnection.proxyMode == 2) {
                     PollingConnection.requestBuffer.setLength(0);
                     // the body's bytes: the session id short when it goes first, the encoded request and its end
-                    PollingConnection.requestBuffer.append(PollingConnection.serverUrl).append((PollingConnection.lengthPrefixFlag == 1 ? 2 : 0) + encode(s).length + 2).append("\r\nContent-Type: text/plain\r\n\r\n");
+                    PollingConnection.requestBuffer.append(PollingConnection.serverUrl).append((PollingConnection.lengthPrefixFlag == 1 ? 2 : 0) + body.length + 2).append("\r\nContent-Type: text/plain\r\n\r\n");
                     PollingConnection.outputStream.write(PollingConnection.requestBuffer.toString().getBytes());
                 }
                 if (PollingConnection.lengthPrefixFlag == 1) {
                     PollingConnection.outputStream.writeShort(Integer.parseInt(GameData.sessionId));
                     PollingConnection.lengthPrefixFlag = -1;
                 }
-                PollingConnection.outputStream.write(encode(s));
+                PollingConnection.outputStream.write(body);
                 PollingConnection.outputStream.write("\\1".getBytes());
                 PollingConnection.outputStream.flush();
                 return true;
