@@ -7,11 +7,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -76,13 +73,13 @@ public final class PollingConnection extends Thread
         }
         try {
             if (PollingConnection.proxyMode == 2) {
-                PollingConnection.socketConnection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(PollingConnection.proxyAddress).toString(), 3, false);
+                PollingConnection.socketConnection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(PollingConnection.proxyAddress).toString(), Connector.READ_WRITE, false);
             }
             else {
-                PollingConnection.socketConnection = (StreamConnection)Connector.open(PollingConnection.serverUrl, 3, false);
+                PollingConnection.socketConnection = (StreamConnection)Connector.open(PollingConnection.serverUrl, Connector.READ_WRITE, false);
             }
-            PollingConnection.outputStream = ((OutputConnection)PollingConnection.socketConnection).openDataOutputStream();
-            PollingConnection.inputStream = ((InputConnection)PollingConnection.socketConnection).openDataInputStream();
+            PollingConnection.outputStream = PollingConnection.socketConnection.openDataOutputStream();
+            PollingConnection.inputStream = PollingConnection.socketConnection.openDataInputStream();
             if (GameData.handshake != null) {
                 PollingConnection.outputStream.write(encode(GameData.handshake));
                 PollingConnection.outputStream.write("\\1".getBytes());
@@ -134,12 +131,12 @@ public final class PollingConnection extends Thread
             }
             if (PollingConnection.proxyMode > 1) {
                 if (PollingConnection.socketConnection != null) {
-                    ((Connection)PollingConnection.socketConnection).close();
+                    PollingConnection.socketConnection.close();
                     PollingConnection.socketConnection = null;
                 }
             }
             else if (PollingConnection.httpConnection != null) {
-                ((Connection)PollingConnection.httpConnection).close();
+                PollingConnection.httpConnection.close();
                 PollingConnection.httpConnection = null;
             }
         }
@@ -155,13 +152,13 @@ public final class PollingConnection extends Thread
         try {
             if (n == 0) {
                 if (PollingConnection.socketConnection != null) {
-                    ((Connection)PollingConnection.socketConnection).close();
+                    PollingConnection.socketConnection.close();
                     PollingConnection.socketConnection = null;
                 }
             }
             else if (n == 1) {
                 if (PollingConnection.httpConnection != null) {
-                    ((Connection)PollingConnection.httpConnection).close();
+                    PollingConnection.httpConnection.close();
                     PollingConnection.httpConnection = null;
                 }
             }
@@ -357,23 +354,23 @@ public final class PollingConnection extends Thread
             if (PollingConnection.proxyMode < 2) {
                 PollingConnection.httpConnection = null;
                 if (PollingConnection.proxyMode == 0) {
-                    PollingConnection.httpConnection = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(PollingConnection.proxyAddress).append("/proxyserver").toString(), 3, true);
+                    PollingConnection.httpConnection = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(PollingConnection.proxyAddress).append("/proxyserver").toString(), Connector.READ_WRITE, true);
                     PollingConnection.httpConnection.setRequestProperty("X-Online-Host", PollingConnection.serverUrl);
                 }
                 else if (PollingConnection.proxyMode == 1) {
-                    PollingConnection.httpConnection = (HttpConnection)Connector.open(PollingConnection.serverUrl, 3, true);
+                    PollingConnection.httpConnection = (HttpConnection)Connector.open(PollingConnection.serverUrl, Connector.READ_WRITE, true);
                 }
                 PollingConnection.httpConnection.setRequestMethod("POST");
                 PollingConnection.httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
                 PollingConnection.httpConnection.setRequestProperty("Connection", "close");
-                PollingConnection.outputStream = ((OutputConnection)PollingConnection.httpConnection).openDataOutputStream();
+                PollingConnection.outputStream = PollingConnection.httpConnection.openDataOutputStream();
                 if (PollingConnection.lengthPrefixFlag == 1) {
                     PollingConnection.outputStream.writeShort(Integer.parseInt(GameData.sessionId));
                     PollingConnection.lengthPrefixFlag = -1;
                 }
                 PollingConnection.outputStream.write(encode(s));
                 PollingConnection.outputStream.write("\\1".getBytes());
-                PollingConnection.inputStream = ((InputConnection)PollingConnection.httpConnection).openDataInputStream();
+                PollingConnection.inputStream = PollingConnection.httpConnection.openDataInputStream();
                 return true;
             }
             if (PollingConnection.socketConnection != null || openConnection()) {
