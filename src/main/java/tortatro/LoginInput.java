@@ -280,10 +280,6 @@ public final class LoginInput {
 	}
 	
 	public final void paintDialog(Graphics g) {
-		int x = 0;
-		int y = 0;
-		int width = 0;
-		int height = 0;
 		Draw.drawBox(33, 50, 100, 100, g);
 		g.setColor(255, 255, 0);
 		Draw.drawLine(41, 84, 16, true, g);

@@ -88,7 +88,6 @@ public final class PollingConnection extends Thread
         }
         catch (Exception e) {
             handleError();
-            new StringBuffer().append("openEx:").append(e.toString()).toString();
             closeStreams();
             return false;
         }
@@ -393,7 +392,6 @@ public final class PollingConnection extends Thread
             return false;
         }
         catch (IOException ex) {
-            new StringBuffer().append("err11:").append(ex.toString()).toString();
             // Closed before handleError may switch proxyMode: closing after would close the
             // socket of the fallback mode, which its receiver thread may have opened already.
             closeStreams();
@@ -481,7 +479,6 @@ public final class PollingConnection extends Thread
                                 }
                                 catch (Exception ex) {
                                     handleError();
-                                    new StringBuffer().append("error22:").append(ex.toString()).toString();
                                     ex.printStackTrace();
                                 }
                             }
@@ -540,7 +537,6 @@ public final class PollingConnection extends Thread
             }
             catch (IOException ex2) {
                 handleError();
-                new StringBuffer().append("error33:").append(ex2.toString()).toString();
                 closeStreams();
                 return null;
             }
@@ -563,7 +559,6 @@ public final class PollingConnection extends Thread
         catch (Exception ex6) {
             handleError();
             ex6.printStackTrace();
-            new StringBuffer().append("EX:").append(ex6.toString()).toString();
             closeStreams();
             return null;
         }
