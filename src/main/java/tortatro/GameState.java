@@ -231,7 +231,7 @@ public final class GameState extends Canvas implements Runnable {
 		int key = keyCode;
 		if (keyCode == -8) {
 			key = 1;
-		} else if ((keyCode < 48 || keyCode > 57) && keyCode != -6 && keyCode != -7) {
+		} else if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != -6 && keyCode != -7) {
 			int action = getGameAction(keyCode);
 			if (action == UP || action == LEFT) {
 				key = 2;

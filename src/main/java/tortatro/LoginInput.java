@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,34 +57,34 @@ public final class LoginInput {
 		// Input is capped at 11 digits, and the else-if chain takes at most one digit per call.
 		if (buffer.length() < 11) {
 			
-			if (GameState.isKeyPressed(48)) {
+			if (GameState.isKeyPressed(Canvas.KEY_NUM0)) {
 				buffer.append("0");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(49)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM1)) {
 				buffer.append("1");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(50)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM2)) {
 				buffer.append("2");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(51)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM3)) {
 				buffer.append("3");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(52)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM4)) {
 				buffer.append("4");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(53)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM5)) {
 				buffer.append("5");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(54)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM6)) {
 				buffer.append("6");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(55)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM7)) {
 				buffer.append("7");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(56)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM8)) {
 				buffer.append("8");
 				text = buffer.toString();
-			} else if (GameState.isKeyPressed(57)) {
+			} else if (GameState.isKeyPressed(Canvas.KEY_NUM9)) {
 				buffer.append("9");
 				text = buffer.toString();
 			}
@@ -286,17 +287,17 @@ public final class LoginInput {
 		Draw.drawLine(120, 84, 16, true, g);
 		Draw.drawLine(43, 83, 78, false, g);
 		Draw.drawLine(43, 99, 78, false, g);
-		g.drawString(title, 43, 60, 20);
-		g.drawString("取消", 103, 128, 20);
-		g.drawString("确认", 41, 128, 20);
+		g.drawString(title, 43, 60, Graphics.TOP | Graphics.LEFT);
+		g.drawString("取消", 103, 128, Graphics.TOP | Graphics.LEFT);
+		g.drawString("确认", 41, 128, Graphics.TOP | Graphics.LEFT);
 		++blinkTick;
 		if (blinkTick > 6) {
 			blinkTick = 0;
 		}
 		if (blinkTick == 0) {
-			g.drawString(text + "|", 48, 85, 20);
+			g.drawString(text + "|", 48, 85, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawString(text, 48, 85, 20);
+			g.drawString(text, 48, 85, Graphics.TOP | Graphics.LEFT);
 		}
 		Draw.drawLine(33, 47, 100, false, g);
 		Draw.drawLine(33, 50, 100, false, g);
@@ -319,9 +320,9 @@ public final class LoginInput {
 		Draw.drawLine(x, y + 16, 80, false, g);
 		
 		if (blinkTick == 0) {
-			g.drawString(buffer.toString() + "|", x + 2, y, 20);
+			g.drawString(buffer.toString() + "|", x + 2, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawString(buffer.toString(), x + 2, y, 20);
+			g.drawString(buffer.toString(), x + 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -487,9 +488,9 @@ public final class LoginInput {
 		}
 		
 		if (blinkTick == 0) {
-			gc.drawString(text + "|", x + 1, y, 20);
+			gc.drawString(text + "|", x + 1, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			gc.drawString(text, x + 1, y, 20);
+			gc.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

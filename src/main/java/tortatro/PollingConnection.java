@@ -602,7 +602,7 @@ public final class PollingConnection extends Thread
                 byteArrayOutputStream.write((byte)array[i]);
             }
             else {
-                byteArrayOutputStream.write((byte)(array[i] & '\u000f') | PollingConnection.encodeTable[array[i] >> 4]);
+                byteArrayOutputStream.write((byte)(array[i] & 0xF) | PollingConnection.encodeTable[array[i] >> 4]);
             }
         }
         try {
