@@ -57,7 +57,7 @@ public final class GameData {
 			PollingConnection.clearQueue(true);
 			senderThread.enqueue(loginRequest(), false);
 		} else if (newState == 3) {
-			PollingConnection.lengthPrefixFlag = 1;
+			PollingConnection.sessionPrefixFlag = 1;
 			Request request = new Request();
 			request.setCommand("handshake");
 			handshake = request.build(GameState.player.id);

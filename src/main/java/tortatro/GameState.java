@@ -83,7 +83,7 @@ public final class GameState extends Canvas implements Runnable {
 	protected static final void initialize() {
 		Font font = Font.getDefaultFont();
 		fontMetrics = font.charWidth('中') << 5 | font.getHeight();
-		LoginInput.digitImage = loadImage("/res/label.png");
+		LoginInput.labelImage = loadImage("/res/label.png");
 		phoneNumber = "";
 		password = "";
 	}

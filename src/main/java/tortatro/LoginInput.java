@@ -495,16 +495,16 @@ public final class LoginInput {
 	}
 	
 	/**
-	 * digitImage is a strip of 28x14 cells. The clip exposes the cell at index, and the full
+	 * labelImage is a strip of 28x14 cells. The clip exposes the cell at index, and the full
 	 * 176x208 clip is restored afterwards.
 	 */
 	protected static final void drawSprite(Graphics gc, int x, int y, int index) {
 		gc.setClip(x, y, 28, 14);
-		gc.drawImage(digitImage, x - index * 28, y, Graphics.TOP | Graphics.LEFT);
+		gc.drawImage(labelImage, x - index * 28, y, Graphics.TOP | Graphics.LEFT);
 		gc.setClip(0, 0, 176, 208);
 	}
 
-	protected static Image digitImage;
+	protected static Image labelImage;
 
 	public static Image inputImage;
 

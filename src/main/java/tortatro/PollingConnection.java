@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PollingConnection extends Thread
 {
-    protected static byte lengthPrefixFlag;
+    protected static byte sessionPrefixFlag;
     protected static boolean firstRun;
     protected boolean running;
     protected boolean polling;
@@ -117,8 +117,8 @@ public final class PollingConnection extends Thread
     
     public static final void closeStreams() {
         try {
-            if (PollingConnection.lengthPrefixFlag < 0) {
-                PollingConnection.lengthPrefixFlag = 1;
+            if (PollingConnection.sessionPrefixFlag < 0) {
+                PollingConnection.sessionPrefixFlag = 1;
             }
             if (PollingConnection.outputStream != null) {
                 PollingConnection.outputStream.close();
@@ -363,9 +363,9 @@ public final class PollingConnection extends Thread
                 PollingConnection.httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
                 PollingConnection.httpConnection.setRequestProperty("Connection", "close");
                 PollingConnection.outputStream = PollingConnection.httpConnection.openDataOutputStream();
-                if (PollingConnection.lengthPrefixFlag == 1) {
+                if (PollingConnection.sessionPrefixFlag == 1) {
                     PollingConnection.outputStream.writeShort(Integer.parseInt(GameData.sessionId));
-                    PollingConnection.lengthPrefixFlag = -1;
+                    PollingConnection.sessionPrefixFlag = -1;
                 }
                 PollingConnection.outputStream.write(encode(s));
                 PollingConnection.outputStream.write("\\1".getBytes());
@@ -377,12 +377,12 @@ public final class PollingConnection extends Thread
                 if (PollingConnection.proxyMode == 2) {
                     PollingConnection.requestBuffer.setLength(0);
                     // the body's bytes: the session id short when it goes first, the encoded request and its end
-                    PollingConnection.requestBuffer.append(PollingConnection.serverUrl).append((PollingConnection.lengthPrefixFlag == 1 ? 2 : 0) + body.length + 2).append("\r\nContent-Type: text/plain\r\n\r\n");
+                    PollingConnection.requestBuffer.append(PollingConnection.serverUrl).append((PollingConnection.sessionPrefixFlag == 1 ? 2 : 0) + body.length + 2).append("\r\nContent-Type: text/plain\r\n\r\n");
                     PollingConnection.outputStream.write(PollingConnection.requestBuffer.toString().getBytes());
                 }
-                if (PollingConnection.lengthPrefixFlag == 1) {
+                if (PollingConnection.sessionPrefixFlag == 1) {
                     PollingConnection.outputStream.writeShort(Integer.parseInt(GameData.sessionId));
-                    PollingConnection.lengthPrefixFlag = -1;
+                    PollingConnection.sessionPrefixFlag = -1;
                 }
                 PollingConnection.outputStream.write(body);
                 PollingConnection.outputStream.write("\\1".getBytes());

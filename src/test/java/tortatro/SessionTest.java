@@ -49,7 +49,7 @@ public class SessionTest extends Emulator {
 		waitFor("the online screen", () -> GameState.screen == 3 && GameState.screenMode == 9);
 		assertEquals(3, GameData.state);
 		assertTrue(GameState.player.id > 10000);
-		assertEquals(1, Math.abs(PollingConnection.lengthPrefixFlag)); // the session id goes first
+		assertEquals(1, Math.abs(PollingConnection.sessionPrefixFlag)); // the session id goes first
 		assertNotNull(GameData.handshake);
 		assertNotNull(GameState.portrait);
 		assertEquals("badge", GameState.selectedResource);
@@ -107,7 +107,7 @@ public class SessionTest extends Emulator {
 	public void aReloginReplyLogsInAgainByItself() throws Exception {
 		login(phone, register(phone), 1);
 		GameData.sessionId = "999";
-		PollingConnection.lengthPrefixFlag = 1;
+		PollingConnection.sessionPrefixFlag = 1;
 		waitFor("the new session", () -> !GameData.sessionId.equals("999") && GameData.state == 3);
 		assertEquals(1, GameState.disconnectReason);
 		assertEquals(3, GameState.screen);
