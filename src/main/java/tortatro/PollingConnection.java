@@ -50,18 +50,18 @@ public final class PollingConnection extends Thread
         pendingRequest = null;
     }
     
-    protected static final void setServer(final String s) {
+    protected static final void setServer(final String address) {
         if (PollingConnection.proxyMode == 0) {
-            PollingConnection.serverUrl = s;
+            PollingConnection.serverUrl = address;
         }
         else if (PollingConnection.proxyMode == 1) {
-            PollingConnection.serverUrl = new StringBuffer().append("http://").append(s).append("/proxyserver").toString();
+            PollingConnection.serverUrl = new StringBuffer().append("http://").append(address).append("/proxyserver").toString();
         }
         else if (PollingConnection.proxyMode == 2) {
-            PollingConnection.serverUrl = new StringBuffer().append("POST http://").append(s).append("/proxyserver HTTP/1.0\r\nContent-Length:").toString();
+            PollingConnection.serverUrl = new StringBuffer().append("POST http://").append(address).append("/proxyserver HTTP/1.0\r\nContent-Length:").toString();
         }
         else {
-            PollingConnection.serverUrl = new StringBuffer().append("socket://").append(s).toString();
+            PollingConnection.serverUrl = new StringBuffer().append("socket://").append(address).toString();
         }
     }
     
@@ -147,27 +147,27 @@ public final class PollingConnection extends Thread
         }
     }
     
-    private static void closeStream(final int n) {
+    private static void closeStream(final int which) {
         try {
-            if (n == 0) {
+            if (which == 0) {
                 if (PollingConnection.socketConnection != null) {
                     PollingConnection.socketConnection.close();
                     PollingConnection.socketConnection = null;
                 }
             }
-            else if (n == 1) {
+            else if (which == 1) {
                 if (PollingConnection.httpConnection != null) {
                     PollingConnection.httpConnection.close();
                     PollingConnection.httpConnection = null;
                 }
             }
-            else if (n == 2) {
+            else if (which == 2) {
                 if (PollingConnection.outputStream != null) {
                     PollingConnection.outputStream.close();
                     PollingConnection.outputStream = null;
                 }
             }
-            else if (n == 3 && PollingConnection.inputStream != null) {
+            else if (which == 3 && PollingConnection.inputStream != null) {
                 PollingConnection.inputStream.close();
                 PollingConnection.inputStream = null;
             }
@@ -186,13 +186,13 @@ public final class PollingConnection extends Thread
         PollingConnection.pendingRequest = request.build(GameState.player.id);
     }
     
-    protected final void enqueue(final String s, final boolean b) {
-        if (b) {
+    protected final void enqueue(final String request, final boolean priority) {
+        if (priority) {
             // ahead of all but the batch being sent, which clearQueue removes from the front
-            PollingConnection.queue.insertElementAt(s, Math.min(PollingConnection.queuedCount, PollingConnection.queue.size()));
+            PollingConnection.queue.insertElementAt(request, Math.min(PollingConnection.queuedCount, PollingConnection.queue.size()));
         }
         else {
-            PollingConnection.queue.addElement(s);
+            PollingConnection.queue.addElement(request);
         }
         if (!GameState.paused && GameState.screenMode != 2 && PollingConnection.queue.size() > 3 && System.currentTimeMillis() - PollingConnection.lastActivityTime >= 180000L) {
             shutdown();
@@ -324,8 +324,8 @@ public final class PollingConnection extends Thread
         }
     }
     
-    protected static final void clearQueue(final boolean b) {
-        if (b) {
+    protected static final void clearQueue(final boolean all) {
+        if (all) {
             PollingConnection.queue.removeAllElements();
         }
         else {
@@ -347,7 +347,7 @@ public final class PollingConnection extends Thread
         }
     }
     
-    public static final boolean sendRequest(final String s) {
+    public static final boolean sendRequest(final String request) {
         PollingConnection.lastActivityTime = System.currentTimeMillis();
         try {
             if (PollingConnection.proxyMode < 2) {
@@ -367,13 +367,13 @@ public final class PollingConnection extends Thread
                     PollingConnection.outputStream.writeShort(Integer.parseInt(GameData.sessionId));
                     PollingConnection.sessionPrefixFlag = -1;
                 }
-                PollingConnection.outputStream.write(encode(s));
+                PollingConnection.outputStream.write(encode(request));
                 PollingConnection.outputStream.write("\\1".getBytes());
                 PollingConnection.inputStream = PollingConnection.httpConnection.openDataInputStream();
                 return true;
             }
             if (PollingConnection.socketConnection != null || openConnection()) {
-                final byte[] body = encode(s);
+                final byte[] body = encode(request);
                 if (PollingConnection.proxyMode == 2) {
                     PollingConnection.requestBuffer.setLength(0);
                     // the body's bytes: the session id short when it goes first, the encoded request and its end
@@ -411,18 +411,18 @@ public final class PollingConnection extends Thread
             PollingConnection.gotData = false;
             PollingConnection.responseBuffer.setLength(0);
             PollingConnection.requestBuffer.setLength(0);
-            int n = 0;
+            int headerChar = 0;
             int received = 0;
             int expected = 1;
             int lengthParsed = 0;
             try {
                 if (PollingConnection.proxyMode == 2) {
                     // skip the HTTP response header
-                    for (boolean headerDone = false; !headerDone && (n = PollingConnection.inputStream.read()) != -1; headerDone = PollingConnection.responseBuffer.toString().endsWith("\r\n\r\n")) {
-                        PollingConnection.responseBuffer.append((char)n);
+                    for (boolean headerDone = false; !headerDone && (headerChar = PollingConnection.inputStream.read()) != -1; headerDone = PollingConnection.responseBuffer.toString().endsWith("\r\n\r\n")) {
+                        PollingConnection.responseBuffer.append((char)headerChar);
                     }
                     PollingConnection.responseBuffer.setLength(0);
-                    if (n == -1) {
+                    if (headerChar == -1) {
                         closeStreams();
                         return null;
                     }
@@ -535,7 +535,7 @@ public final class PollingConnection extends Thread
                     }
                 }
             }
-            catch (IOException ex2) {
+            catch (IOException ex) {
                 handleError();
                 closeStreams();
                 return null;
@@ -556,9 +556,9 @@ public final class PollingConnection extends Thread
             }
             return null;
         }
-        catch (Exception ex6) {
+        catch (Exception ex) {
             handleError();
-            ex6.printStackTrace();
+            ex.printStackTrace();
             closeStreams();
             return null;
         }
@@ -572,7 +572,7 @@ public final class PollingConnection extends Thread
                     closeStreams();
                 }
             }
-            catch (Exception ex7) {}
+            catch (Exception ex) {}
         }
     }
     
@@ -591,18 +591,18 @@ public final class PollingConnection extends Thread
         return out.toByteArray();
     }
     
-    protected static final byte[] encode(final String s) {
+    protected static final byte[] encode(final String text) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final char[] array = s.toCharArray();
-        final int length = array.length;
+        final char[] chars = text.toCharArray();
+        final int length = chars.length;
         for (int i = 0; i < length; ++i) {
-            if (array[i] >= '\u0080') {
+            if (chars[i] >= '\u0080') {
                 // two bytes, high byte first
-                byteArrayOutputStream.write((byte)(array[i] >> 8));
-                byteArrayOutputStream.write((byte)array[i]);
+                byteArrayOutputStream.write((byte)(chars[i] >> 8));
+                byteArrayOutputStream.write((byte)chars[i]);
             }
             else {
-                byteArrayOutputStream.write((byte)(array[i] & 0xF) | PollingConnection.encodeTable[array[i] >> 4]);
+                byteArrayOutputStream.write((byte)(chars[i] & 0xF) | PollingConnection.encodeTable[chars[i] >> 4]);
             }
         }
         try {
@@ -614,43 +614,43 @@ public final class PollingConnection extends Thread
         return byteArrayOutputStream.toByteArray();
     }
     
-    protected static final String decode(final byte[] array) {
+    protected static final String decode(final byte[] bytes) {
         final int length;
-        if ((length = array.length) < 7) {
+        if ((length = bytes.length) < 7) {
             if (PollingConnection.firstRun) {
                 handleError();
             }
             return null;
         }
         final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer hex = new StringBuffer();
         int i = 0;
         while (i < length) {
-            byte b;
-            if ((b = (byte)(array[i] >> 4 & 0xF)) != 1 && (b > 14 || b < 10)) {
-                sb2.setLength(0);
-                sb2.append(Integer.toHexString(array[i++] & 0xFF));
-                if (array[i] <= 15 && array[i] >= 0) {
-                    sb2.append("0").append(Integer.toHexString(array[i++]));
+            byte nibble;
+            if ((nibble = (byte)(bytes[i] >> 4 & 0xF)) != 1 && (nibble > 14 || nibble < 10)) {
+                hex.setLength(0);
+                hex.append(Integer.toHexString(bytes[i++] & 0xFF));
+                if (bytes[i] <= 15 && bytes[i] >= 0) {
+                    hex.append("0").append(Integer.toHexString(bytes[i++]));
                 }
                 else {
-                    sb2.append(Integer.toHexString(array[i++] & 0xFF));
+                    hex.append(Integer.toHexString(bytes[i++] & 0xFF));
                 }
-                sb.append((char)Integer.parseInt(sb2.toString(), 16));
+                sb.append((char)Integer.parseInt(hex.toString(), 16));
                 continue;
             }
-            sb.append((char)(PollingConnection.decodeNibbleTable[b] | array[i++] & 0xF));
+            sb.append((char)(PollingConnection.decodeNibbleTable[nibble] | bytes[i++] & 0xF));
         }
         return sb.toString();
     }
     
-    protected static final String extractPayload(final String s) {
-        if (s == null) {
+    protected static final String extractPayload(final String reply) {
+        if (reply == null) {
             return null;
         }
-        final int n;
-        if ((n = s.indexOf("C")) != -1 && !s.trim().equals("C1")) {
-            return s.substring(n);
+        final int start;
+        if ((start = reply.indexOf("C")) != -1 && !reply.trim().equals("C1")) {
+            return reply.substring(start);
         }
         return null;
     }
