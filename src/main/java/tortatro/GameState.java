@@ -266,7 +266,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (key < 0) {
 			return 1 << (15 - key);
 		}
-		return key < 48 ? 1 << key : 1 << (key - 38);
+		return key < KEY_NUM0 ? 1 << key : 1 << (key - KEY_NUM0 + 10);
 	}
 
 	protected static final boolean isKeyPressed(int key) {
